@@ -1,0 +1,27 @@
+package com.elnolin.esp32robot
+
+import android.content.Context
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+private class CommandRejectedCallback(
+    private val scope: CoroutineScope,
+    private val context: Context,
+    private val tokenRefresh: androidx.compose.runtime.MutableState<Int>,
+) : Function2<String, String, Unit> {
+    override fun invoke(cmd: String, reason: String) {
+        if (reason == "no_permission") {
+            // 权限类 reject 用 toast 提示用户
+            scope.launch {
+                Toast.makeText(
+                    context,
+                    "车拒绝了「$cmd」：没有对应权限",
+                    0,
+                ).show()
+            }
+        } else {
+            // 其他原因：递增 tokenRefresh 以重新获取 token
+            tokenRefresh.value = tokenRefresh.value + 1
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.elnolin.esp32robot
+
+private class ImuSampleCallback(
+    private val imuSample: androidx.compose.runtime.MutableState<ImuSample?>,
+) : Function1<ImuSample, Unit> {
+    override fun invoke(sample: ImuSample) {
+        imuSample.value = sample
+    }
+}

@@ -1,0 +1,7 @@
+package com.elnolin.esp32robot
+
+private class LearningActionProvider(
+    private val learningAction: androidx.compose.runtime.MutableState<RobotAction?>,
+) : Function0<RobotAction?> {
+    override fun invoke() = learningAction.value
+}

@@ -1,0 +1,6 @@
+package com.elnolin.esp32robot
+
+/**
+ * Forwards a single fire command; suspends until the client call returns.
+ */
+private suspend fun sendFire(client: RobotMqttClient) = client.fire()

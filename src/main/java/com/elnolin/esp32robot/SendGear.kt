@@ -1,0 +1,14 @@
+package com.elnolin.esp32robot
+
+import android.content.Context
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private suspend fun sendGear(client: RobotMqttClient, gear: Int, context: Context) {
+    val sent = client.setGear(gear)
+    if (!sent) {
+        withContext(Dispatchers.Main) {
+            Toast.makeText(context, "小车连接尚未就绪", 0).show()
+        }
+    }
+}

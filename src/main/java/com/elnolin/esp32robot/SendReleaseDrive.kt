@@ -1,0 +1,6 @@
+package com.elnolin.esp32robot
+
+/**
+ * Forwards a drive release to the client; takes no stick values.
+ */
+private suspend fun sendReleaseDrive(client: RobotMqttClient) = client.releaseDrive()

@@ -1,0 +1,8 @@
+package com.elnolin.esp32robot
+
+/**
+ * A no-op action: invoking it does nothing and returns Unit.
+ */
+private object ShoulderButtonAction : () -> Unit {
+    override fun invoke() = Unit
+}

@@ -1,0 +1,12 @@
+package com.elnolin.esp32robot
+
+import android.content.Context
+
+import androidx.compose.runtime.MutableState
+
+/** Logs in with the entered credentials; the username is trimmed, the password is sent as typed. */
+suspend fun submitLogin(
+    context: Context,
+    usernameDelegate: MutableState<String>,
+    passwordDelegate: MutableState<String>,
+): UserSession = BackendClient.login(context, usernameDelegate.value.trim(), passwordDelegate.value)

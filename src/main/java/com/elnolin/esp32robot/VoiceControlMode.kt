@@ -1,0 +1,3 @@
+package com.elnolin.esp32robot
+
+enum class VoiceControlMode { Intercom, Xiaozhi }

@@ -1,0 +1,7 @@
+package com.elnolin.esp32robot
+
+private suspend fun voiceThenStop(client: RobotMqttClient) {
+    // Voice is switched off first, then stopAll follows, in that order.
+    client.voice(false)
+    client.stopAll()
+}
