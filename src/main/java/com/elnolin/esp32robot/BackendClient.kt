@@ -48,7 +48,7 @@ object BackendClient {
 
     private val pinnedFactory: SSLSocketFactory by lazy {
         // 只认 SPKI 指纹等于 PIN 的服务器证书；后台换了密钥就连不上。
-        val pin = PIN
+        val pin = System.getProperty("esp32robot.backend.pin") ?: PIN
         val tm = object : X509TrustManager {
             // This client never presents or accepts client certificates.
             override fun checkClientTrusted(c: Array<out X509Certificate>?, a: String?) =

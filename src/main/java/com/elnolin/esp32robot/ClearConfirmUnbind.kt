@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Dismisses the unbind dialog and drops the pending robot without unbinding it.
  */
-private class ClearConfirmUnbind(
+class ClearConfirmUnbind(
     private val confirmUnbindState: MutableState<RobotEntry?>,
 ) : () -> Unit {
     override fun invoke() {

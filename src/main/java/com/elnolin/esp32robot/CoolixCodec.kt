@@ -59,9 +59,9 @@ class CoolixCodec : AcCodec() {
                 if (rep > 0) out += 5170
                 out += listOf(4430, 4360)
                 for (x in b) {
-                    msbBits(out, x, 565, 508, 1585)
+                    out.msbBits(x, 565, 508, 1585)
                     // inv() flips all 32 bits, so the mask keeps only the complement byte.
-                    msbBits(out, x.inv() and 0xFF, 565, 508, 1585)
+                    out.msbBits(x.inv() and 0xFF, 565, 508, 1585)
                 }
                 out += 565
             }

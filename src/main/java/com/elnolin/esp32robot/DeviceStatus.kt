@@ -15,6 +15,8 @@ data class DeviceStatus(
   val batMv: Int? = null,
   val batPct: Int? = null,
   val ac: RobotAcSync? = null,
+  val gear: Int? = null,
+  val rssi: Int? = null,
 ) {
   /**
    * Retained snapshots never count as online; otherwise online only within 90 s of receipt.

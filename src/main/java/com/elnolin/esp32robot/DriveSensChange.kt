@@ -2,7 +2,7 @@ package com.elnolin.esp32robot
 
 import androidx.compose.runtime.MutableFloatState
 
-private class DriveSensChange(
+class DriveSensChange(
     private val driveSens: MutableFloatState,
 ) : (Float) -> Unit {
     /**

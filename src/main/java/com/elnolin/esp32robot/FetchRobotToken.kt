@@ -1,6 +1,6 @@
 package com.elnolin.esp32robot
 
-private fun fetchRobotToken(
+fun fetchRobotToken(
     context: android.content.Context,
     session: UserSession,
     robot: SelectedRobot,

@@ -20,10 +20,10 @@ class GreeCodec(tpl: IntArray) : AcCodec() {
 
     override fun pulses(b: IntArray): List<Int> {
         val out = mutableListOf(9000, 4500)
-        for (k in 0..3) lsbBits(out, b[k], 620, 540, 1600)
+        for (k in 0..3) out.lsbBits(b[k], 620, 540, 1600)
         // Fixed bits 0,1,0, then the long gap splitting the two four-byte halves.
         out += listOf(620, 540, 620, 1600, 620, 540); out += listOf(620, 19980)
-        for (k in 4..7) lsbBits(out, b[k], 620, 540, 1600)
+        for (k in 4..7) out.lsbBits(b[k], 620, 540, 1600)
         out += 620
         return out
     }

@@ -254,7 +254,7 @@ class H264StreamView @JvmOverloads constructor(
         presentationSurface: SurfaceTexture,
     ) {
         val routeUri = Uri.parse(url)
-        val host = routeUri.host ?: throw IllegalArgumentException("Missing stream host")
+        val host = routeUri.host?.let(::normalizeIpv6Literal) ?: throw IllegalArgumentException("Missing stream host")
         // Uri.getPort returns -1 when the URL has no port, so 443 is used in that case.
         val port = routeUri.port.takeIf { it > 0 } ?: 443
         val socket = createTlsSocket()
@@ -597,8 +597,8 @@ class H264StreamView @JvmOverloads constructor(
     }
 
     /**
-     * Logs p50/p95 per stage, each with one decimal, and 0.0 for a stage with no value, for
-     * example "input=3.2/7.9", followed by the queue's counters.
+     * Logs frames/fps/max gap/long gaps per stage, fps with one decimal, for example
+     * "input=50/10.0fps/120ms/0", followed by the queue's counters.
      */
     private fun logMetrics(
         metrics: LiveVideoMetrics,
@@ -607,13 +607,14 @@ class H264StreamView @JvmOverloads constructor(
     ) {
         val snapshot = metrics.snapshot(SystemClock.elapsedRealtime())
         val stages = LiveVideoMetrics.Stage.values().joinToString(" ") {
-            "${it.name.lowercase(Locale.ROOT)}=${String.format(Locale.ROOT, "%.1f", snapshot.p50Ms[it] ?: 0.0)}/" +
-                String.format(Locale.ROOT, "%.1f", snapshot.p95Ms[it] ?: 0.0)
+            val timing = snapshot.timings[it]
+            "${it.name.lowercase(Locale.ROOT)}=${timing?.frames ?: 0}/" +
+                String.format(Locale.ROOT, "%.1f", timing?.fps ?: 0.0) + "fps/${timing?.maxGapMs ?: 0}ms/${timing?.longGaps ?: 0}"
         }
         val queueStats = queue.stats()
         Log.i(
             TAG,
-            "video s=$sessionId $stages queue=${queueStats.pending} " +
+            "video s=$sessionId ${snapshot.elapsedMs}ms $stages queue=${queueStats.pending} " +
                 "queueDrops=${queueStats.dropped} recoveries=${queueStats.recoveries} " +
                 "waitIdr=${queueStats.waitingForIdr}",
         )

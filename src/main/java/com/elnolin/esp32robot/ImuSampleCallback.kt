@@ -1,6 +1,6 @@
 package com.elnolin.esp32robot
 
-private class ImuSampleCallback(
+class ImuSampleCallback(
     private val imuSample: androidx.compose.runtime.MutableState<ImuSample?>,
 ) : Function1<ImuSample, Unit> {
     override fun invoke(sample: ImuSample) {

@@ -4,7 +4,7 @@
  */
 package com.elnolin.esp32robot
 
-private sealed class IrPage {
+sealed class IrPage {
     object Home : IrPage()
     object PickCategory : IrPage()
     data class PickBrand(val cat: IrCategoryInfo) : IrPage()

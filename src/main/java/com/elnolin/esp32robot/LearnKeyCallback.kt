@@ -3,7 +3,7 @@ package com.elnolin.esp32robot
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private class LearnKeyCallback(
+class LearnKeyCallback(
     private val context: Context,
     private val mapping: MutableState<ControlMapping>,
     private val learningAction: MutableState<RobotAction?>,

@@ -1,6 +1,6 @@
 package com.elnolin.esp32robot
 
-private class LearningActionProvider(
+class LearningActionProvider(
     private val learningAction: androidx.compose.runtime.MutableState<RobotAction?>,
 ) : Function0<RobotAction?> {
     override fun invoke() = learningAction.value

@@ -49,8 +49,8 @@ class MideaCodec(tpl: IntArray) : AcCodec() {
         // The checksum bit-reverses the first five bytes, takes the two's complement of their sum,
         // then reverses the result back.
         fun sum(b: IntArray): Int {
-            val t = (0 until 5).sumOf { reverse8(b[it]) }
-            return reverse8((256 - t) and 0xFF)
+            val t = (0 until 5).sumOf { b[it].reverse8() }
+            return ((256 - t) and 0xFF).reverse8()
         }
 
         // Sends the frame once as-is and once with every byte inverted.
@@ -60,7 +60,7 @@ class MideaCodec(tpl: IntArray) : AcCodec() {
                 // A long space separates the plain copy from the inverted one.
                 if (inv) out += 5160
                 out += listOf(4420, 4350)
-                b.forEach { msbBits(out, if (inv) it.inv() and 0xFF else it, 570, 500, 1580) }
+                b.forEach { out.msbBits(if (inv) it.inv() and 0xFF else it, 570, 500, 1580) }
                 out += 570
             }
             return out

@@ -5,7 +5,7 @@ import android.util.Log
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class MqttManifestCallback(
+class MqttManifestCallback(
     private val context: Context,
     private val scope: CoroutineScope,
     private val pendingUpdate: androidx.compose.runtime.MutableState<AppUpdate?>,

@@ -2,7 +2,7 @@ package com.elnolin.esp32robot
 
 import androidx.compose.runtime.MutableFloatState
 
-private class PitchRateChange(
+class PitchRateChange(
     private val pitchRate: MutableFloatState,
 ) : (Float) -> Unit {
     /**

@@ -2,7 +2,7 @@ package com.elnolin.esp32robot
 
 import androidx.compose.runtime.MutableFloatState
 
-private class PitchSensChange(
+class PitchSensChange(
     private val pitchSens: MutableFloatState,
 ) : (Float) -> Unit {
     /**

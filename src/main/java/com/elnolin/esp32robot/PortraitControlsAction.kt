@@ -1,5 +1,5 @@
 package com.elnolin.esp32robot
 
-private object PortraitControlsAction : Function0<Unit> {
+object PortraitControlsAction : Function0<Unit> {
     override fun invoke() = Unit
 }

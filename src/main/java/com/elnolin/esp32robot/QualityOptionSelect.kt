@@ -2,7 +2,7 @@ package com.elnolin.esp32robot
 
 import androidx.compose.runtime.MutableState
 
-private class QualityOptionSelect(
+class QualityOptionSelect(
     private val quality: Int,
     private val selected: MutableState<Int>,
 ) : (Boolean) -> Unit {

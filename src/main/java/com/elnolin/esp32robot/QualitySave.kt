@@ -2,7 +2,7 @@ package com.elnolin.esp32robot
 
 import androidx.compose.runtime.MutableState
 
-private class QualitySave(
+class QualitySave(
     private val onSave: (Int) -> Unit,
     private val selected: MutableState<Int>,
 ) : () -> Unit {

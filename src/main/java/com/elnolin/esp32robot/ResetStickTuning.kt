@@ -2,7 +2,7 @@ package com.elnolin.esp32robot
 
 import androidx.compose.runtime.MutableFloatState
 
-private class ResetStickTuning(
+class ResetStickTuning(
     private val driveSens: MutableFloatState,
     private val turnRate: MutableFloatState,
     private val pitchRate: MutableFloatState,

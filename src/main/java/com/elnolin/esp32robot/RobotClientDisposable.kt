@@ -2,7 +2,7 @@ package com.elnolin.esp32robot
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class RobotClientDisposable(
+class RobotClientDisposable(
     private val client: RobotMqttClient,
 ) : DisposableEffectResult {
     override fun dispose() {

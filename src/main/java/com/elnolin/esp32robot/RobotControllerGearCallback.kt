@@ -1,6 +1,6 @@
 package com.elnolin.esp32robot
 
-private class RobotControllerGearCallback(
+class RobotControllerGearCallback(
     private val currentGear: androidx.compose.runtime.MutableState<Int>,
 ) : Function1<Int, Unit> {
     override fun invoke(gear: Int) {

@@ -31,7 +31,7 @@ class RobotMqttClient(macAddress: String) {
     var onImu: ((ImuSample) -> Unit)? = null
     var onUpdateManifest: ((String) -> Unit)? = null
     var onGear: ((Int) -> Unit)? = null
-    var onImuCal: ((String, Int?, String?) -> Unit)? = null
+    var onImuCal: ((String, Int, String?) -> Unit)? = null
     var onAuthError: ((cmd:String, reason:String) -> Unit)? = null
     var onIrReceived: ((List<Int>) -> Unit)? = null
     /** 设置后在下一帧重新发送摇杆手感配置。 */
@@ -59,10 +59,10 @@ class RobotMqttClient(macAddress: String) {
     private val talkClient = RobotTalkClient()
     private val client = Mqtt5Client.builder()
         .identifier("app-${UUID.randomUUID()}")
-        .serverHost("")
-        .serverPort(8883)
+        .serverHost(MqttConfig.HOST)
+        .serverPort(MqttConfig.PORT)
         .sslWithDefaultConfig()
-        .simpleAuth(Mqtt5SimpleAuth.builder().username("").password("".toByteArray()).build())
+        .simpleAuth(Mqtt5SimpleAuth.builder().username(MqttConfig.USERNAME).password(MqttConfig.PASSWORD.toByteArray()).build())
         .addDisconnectedListener { context ->
             if (!running || context.source == MqttDisconnectSource.USER) return@addDisconnectedListener
             val attempt = context.reconnector.attempts.coerceIn(0, 4)
@@ -94,7 +94,7 @@ class RobotMqttClient(macAddress: String) {
             }
     }
 
-    var onTalkState: ((Boolean, String) -> Unit)?
+    var onTalkState: ((Boolean, String?) -> Unit)?
         get() = talkClient.onState
         set(value) { talkClient.onState = value }
 
@@ -107,8 +107,8 @@ class RobotMqttClient(macAddress: String) {
         if (subscribed) return  // 重连时不重复订阅。
         subscribed = true
         subscribeToDeviceList()
-        subscribeToAppUpdates()
         subscribeToIr()
+        subscribeToAppUpdates()
     }
 
     fun useSavedEndpoint(ipv6: String) {
@@ -183,8 +183,8 @@ class RobotMqttClient(macAddress: String) {
                         pitch = imu.optDouble(0),
                         roll = imu.optDouble(1),
                         yaw = yaw,
-                        gravNoise = if (magValid) (yaw + 360.0) % 360.0 else Double.NaN,
-                        yawHeld = if (magValid) json.optBoolean("") else null,
+                        hdg = if (magValid) (yaw + 360.0) % 360.0 else Double.NaN,
+                        magCalibrated = if (magValid) json.optBoolean("") else null,
                     ),
                 )
             }
@@ -223,16 +223,16 @@ class RobotMqttClient(macAddress: String) {
         retained: Boolean,
     ): DeviceStatus =
         DeviceStatus(
-            id = robotId,
+            robotId = robotId,
             ipv6 = normalizeIpv6Literal(json.optString("ipv6")),
             h264Port = json.optInt("h264_port", 47182),
-            httpPort = json.optInt("", 81),
-            udpPort = json.optInt("", 8208),
+            mjpegPort = json.optInt("", 81),
+            ctrlPort = json.optInt("", 8208),
             audioPort = json.optInt("audio_port", 8209),
             mac = json.optString("mac"),
-            uptimeSeconds = json.optLong("uptime_s"),
+            uptimeS = json.optLong("uptime_s"),
             freeHeap = json.optLong("free_heap"),
-            retained = retained,
+            retainedSnapshot = retained,
             gear = if (json.has("")) json.optInt("") else null,
             rssi = if (json.has("")) json.optInt("") else null,
             ac = json.optJSONObject("")?.let {
@@ -395,12 +395,12 @@ class RobotMqttClient(macAddress: String) {
                         ax = json.optDouble("", Double.NaN),
                         ay = json.optDouble("", Double.NaN),
                         az = json.optDouble("", Double.NaN),
-                        temp = json.optDouble("temp", Double.NaN),
-                        bpitch = json.optDouble("", Double.NaN),
-                        broll = json.optDouble("", Double.NaN),
-                        byaw = json.optDouble("", Double.NaN),
-                        gravNoise = json.optDouble("", Double.NaN),
-                        yawHeld = if (json.has("mcal")) json.optBoolean("mcal") else null,
+                        temperature = json.optDouble("temp", Double.NaN),
+                        mx = json.optDouble("", Double.NaN),
+                        my = json.optDouble("", Double.NaN),
+                        mz = json.optDouble("", Double.NaN),
+                        hdg = json.optDouble("", Double.NaN),
+                        magCalibrated = if (json.has("mcal")) json.optBoolean("mcal") else null,
                     ).also {
                         Log.d("RobotImu", it.toString())
                         onImu?.invoke(it)

@@ -2,7 +2,7 @@ package com.elnolin.esp32robot
 
 import android.content.Context
 
-private class RobotStatusCallback(
+class RobotStatusCallback(
     private val acApplyState: AcApplyMemo,
     private val context: Context,
     private val binding: androidx.compose.runtime.MutableState<RobotBinding>,

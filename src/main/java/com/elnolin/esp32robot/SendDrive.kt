@@ -3,4 +3,4 @@ package com.elnolin.esp32robot
 /**
  * Forwards the stick x and y unchanged to the client's drive command.
  */
-private suspend fun sendDrive(client: RobotMqttClient, x: Float, y: Float) = client.drive(x, y)
+suspend fun sendDrive(client: RobotMqttClient, x: Float, y: Float) = client.drive(x, y)

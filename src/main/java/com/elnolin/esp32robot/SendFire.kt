@@ -3,4 +3,4 @@ package com.elnolin.esp32robot
 /**
  * Forwards a single fire command; suspends until the client call returns.
  */
-private suspend fun sendFire(client: RobotMqttClient) = client.fire()
+suspend fun sendFire(client: RobotMqttClient) = client.fire()

@@ -4,7 +4,7 @@ import android.content.Context
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun sendGear(client: RobotMqttClient, gear: Int, context: Context) {
+suspend fun sendGear(client: RobotMqttClient, gear: Int, context: Context) {
     val sent = client.setGear(gear)
     if (!sent) {
         withContext(Dispatchers.Main) {

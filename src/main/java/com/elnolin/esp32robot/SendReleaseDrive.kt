@@ -3,4 +3,4 @@ package com.elnolin.esp32robot
 /**
  * Forwards a drive release to the client; takes no stick values.
  */
-private suspend fun sendReleaseDrive(client: RobotMqttClient) = client.releaseDrive()
+suspend fun sendReleaseDrive(client: RobotMqttClient) = client.releaseDrive()

@@ -3,4 +3,4 @@ package com.elnolin.esp32robot
 /**
  * Forwards a turret release to the client; takes no stick values.
  */
-private suspend fun sendReleaseTurret(client: RobotMqttClient) = client.releaseTurret()
+suspend fun sendReleaseTurret(client: RobotMqttClient) = client.releaseTurret()

@@ -3,6 +3,6 @@ package com.elnolin.esp32robot
 /**
  * A no-op action: invoking it does nothing and returns Unit.
  */
-private object ShoulderButtonAction : () -> Unit {
+object ShoulderButtonAction : () -> Unit {
     override fun invoke() = Unit
 }

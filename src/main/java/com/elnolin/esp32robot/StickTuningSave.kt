@@ -3,7 +3,7 @@ package com.elnolin.esp32robot
 import androidx.compose.runtime.MutableFloatState
 import kotlin.math.roundToInt
 
-private class StickTuningSave(
+class StickTuningSave(
     private val onSave: (StickTuning) -> Unit,
     private val driveSens: MutableFloatState,
     private val pitchRate: MutableFloatState,

@@ -2,7 +2,7 @@ package com.elnolin.esp32robot
 
 import android.content.Context
 
-private class TalkStateCallback(
+class TalkStateCallback(
     private val talkActive: androidx.compose.runtime.MutableState<Boolean>,
     private val context: Context,
 ) : Function2<Boolean, String?, Unit> {

@@ -2,7 +2,7 @@ package com.elnolin.esp32robot
 
 import androidx.compose.runtime.MutableFloatState
 
-private class TurnRateChange(
+class TurnRateChange(
     private val turnRate: MutableFloatState,
 ) : (Float) -> Unit {
     /**

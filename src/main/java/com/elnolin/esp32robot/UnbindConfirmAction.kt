@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Closes the unbind dialog, unbinds the robot and reloads the robot list.
-private class UnbindConfirmAction(
+class UnbindConfirmAction(
     private val robot: RobotEntry,
     private val confirmUnbindState: MutableState<RobotEntry?>,
     private val context: Context,

@@ -1,6 +1,6 @@
 package com.elnolin.esp32robot
 
-private suspend fun voiceThenStop(client: RobotMqttClient) {
+suspend fun voiceThenStop(client: RobotMqttClient) {
     // Voice is switched off first, then stopAll follows, in that order.
     client.voice(false)
     client.stopAll()
