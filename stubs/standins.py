@@ -107,7 +107,7 @@ class Backend(Base):
                 BUSY[user] = (dev if req.get("state") == "control" else None, now)
             else:
                 err = 404, "没有这个接口"
-            for t in [t for t, v in TOKENS.items() if (v[0], v[1]) not in BOUND]:
+            for t in [t for t, (d, u, _) in TOKENS.items() if (u, d) not in BOUND]:
                 del TOKENS[t]  # a robot's tokens end with the binding
         if err:
             return self.reply(err[0], {"error": err[1]})
