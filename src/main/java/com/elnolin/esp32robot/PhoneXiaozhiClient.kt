@@ -31,6 +31,8 @@ class PhoneXiaozhiClient {
     companion object {
         private const val TAG = "PhoneXiaozhiClient"
         private const val SAMPLE_RATE = 24000
+        /** 一次最多录 20 秒：读取不按实时节拍返回时（如 Robolectric 的 AudioRecord），录音也不会无限增长。 */
+        private const val MAX_CAPTURE_BYTES = SAMPLE_RATE * 2 * 20
 
         fun hasPermission(context: Context): Boolean =
             ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) ==
@@ -102,7 +104,7 @@ class PhoneXiaozhiClient {
         record.startRecording()
         recordThread = Thread({
             val buffer = ByteArray(960)
-            while (recorder === record) {
+            while (recorder === record && synchronized(captured) { captured.size() } < MAX_CAPTURE_BYTES) {
                 val read = record.read(buffer, 0, buffer.size)
                 if (read <= 0) break
                 synchronized(captured) { captured.write(buffer, 0, read) }
