@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
@@ -24,7 +25,12 @@ class LoginFlowTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
-    private fun start() = ActivityScenario.launch(MainActivity::class.java)
+    private val launched = mutableListOf<ActivityScenario<MainActivity>>()
+
+    @After
+    fun closeScreens() = launched.forEach { it.close() }
+
+    private fun start() = ActivityScenario.launch(MainActivity::class.java).also { launched += it }
     private fun count(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().size
     private fun waitCount(text: String, n: Int) = rule.waitUntil(20_000) { count(text) == n }
 

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -31,6 +32,13 @@ class UpdateFlowTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
+    private val launched = mutableListOf<ActivityScenario<MainActivity>>()
+
+    @After
+    fun closeScreens() = launched.forEach { it.close() }
+
+    private fun start() = ActivityScenario.launch(MainActivity::class.java).also { launched += it }
+
     private fun checkNow() {
         rule.onNodeWithText("检查更新").performScrollTo().performClick()
     }
@@ -38,7 +46,7 @@ class UpdateFlowTest {
     @Test
     fun backendUpdateDownloadsVerifiesAndAsksForInstallPermission() {
         storeSession()
-        ActivityScenario.launch(MainActivity::class.java)
+        start()
         rule.waitForText("一号车")
         checkNow()
         rule.waitForText("发现新版本 1.4.20，是否下载更新？")
@@ -53,7 +61,7 @@ class UpdateFlowTest {
 
     @Test
     fun manualManifestUrlWhenLoggedOutDownloadsThroughDownloadManager() {
-        ActivityScenario.launch(MainActivity::class.java)
+        start()
         checkNow()
         rule.waitForText("尚未配置升级接口地址（UPDATE_CHECK_URL）")
         rule.onNodeWithTag("manifestUrl").performTextInput("http://127.0.0.1:8080/manifest.json")
