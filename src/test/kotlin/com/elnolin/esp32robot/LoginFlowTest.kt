@@ -9,8 +9,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ActivityScenario
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
@@ -25,12 +23,10 @@ class LoginFlowTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
-    private val launched = mutableListOf<ActivityScenario<MainActivity>>()
+    @get:Rule
+    val screens = Screens()
 
-    @After
-    fun closeScreens() = launched.forEach { it.close() }
-
-    private fun start() = ActivityScenario.launch(MainActivity::class.java).also { launched += it }
+    private fun start() = screens.start()
     private fun count(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().size
     private fun waitCount(text: String, n: Int) = rule.waitUntil(20_000) { count(text) == n }
 

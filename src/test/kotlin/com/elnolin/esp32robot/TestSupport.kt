@@ -3,7 +3,9 @@ package com.elnolin.esp32robot
 import android.content.Context
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import org.junit.rules.ExternalResource
 
 /** Shared by the UI tests: the app context, a stored stand-in session, and waiting for a text. */
 val appContext: Context get() = ApplicationProvider.getApplicationContext()
@@ -16,3 +18,12 @@ fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeou
     waitUntil(timeoutMs) {
         onAllNodesWithText(text, substring = substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     }
+
+/** Launches MainActivity; every screen it launched is closed after the test, so none keeps running. */
+class Screens : ExternalResource() {
+    private val launched = mutableListOf<ActivityScenario<MainActivity>>()
+
+    fun start(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { launched += it }
+
+    override fun after() = launched.forEach { it.close() }
+}

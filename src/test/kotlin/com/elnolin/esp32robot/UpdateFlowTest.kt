@@ -10,10 +10,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
 import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -32,12 +30,10 @@ class UpdateFlowTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
-    private val launched = mutableListOf<ActivityScenario<MainActivity>>()
+    @get:Rule
+    val screens = Screens()
 
-    @After
-    fun closeScreens() = launched.forEach { it.close() }
-
-    private fun start() = ActivityScenario.launch(MainActivity::class.java).also { launched += it }
+    private fun start() = screens.start()
 
     private fun checkNow() {
         rule.onNodeWithText("检查更新").performScrollTo().performClick()
