@@ -33,7 +33,7 @@ import kotlin.math.roundToInt
 /** 画质选项：数值随视频地址的 quality 参数交给小车。 */
 private val QUALITIES = listOf(1 to "流畅", 2 to "标准", 3 to "高清")
 
-/** 设置：画质、摇杆手感，以及指南针校准的入口。 */
+/** 设置：界面语言、画质、摇杆手感，以及指南针校准的入口。 */
 @Composable
 fun ControlSettingsDialog(
     client: RobotMqttClient,
@@ -60,6 +60,7 @@ fun ControlSettingsDialog(
         title = { Text("设置") },
         text = {
             Column(Modifier.verticalScroll(rememberScrollState())) {
+                LanguageMenu()
                 Text("画质")
                 QUALITIES.forEach { (q, label) ->
                     Row(verticalAlignment = Alignment.CenterVertically) {

@@ -86,7 +86,9 @@ fun LanguageMenu() {
                     text = { Text(name) },
                     onClick = {
                         open = false
-                        (context as? android.app.Activity)?.let { UiText.change(it, tag) }
+                        // 设置对话框里的 LocalContext 是包着 Activity 的 ContextWrapper，逐层找到 Activity。
+                        generateSequence(context) { (it as? android.content.ContextWrapper)?.baseContext }
+                            .firstNotNullOfOrNull { it as? android.app.Activity }?.let { UiText.change(it, tag) }
                     },
                 )
             }
