@@ -58,9 +58,11 @@ class ControlScreenTest {
     private fun robot(block: (ActivityScenario<MainActivity>) -> Unit) = open().use(block)
 
     /** 等替身打印出（本测试开始后、关于一号车的）依次含 [parts] 的行。 */
+    private fun lines() = log.readBytes().let { String(it, from, it.size - from) }.lines().filter { "246f28a1b201" in it }
+
     private fun awaitLog(vararg parts: String) = rule.waitUntil(20_000) {
         rule.waitForIdle()
-        val lines = log.readBytes().let { String(it, from, it.size - from) }.lines().filter { "246f28a1b201" in it }.iterator()
+        val lines = lines().iterator()
         parts.all { p -> lines.asSequence().any { p in it } }
     }
 
@@ -111,7 +113,10 @@ class ControlScreenTest {
             KeyEvent.KEYCODE_A to "udp drive", KeyEvent.KEYCODE_DPAD_UP to "turret {\"type\": \"turret\", \"\": 1}").forEach { (code, line) ->
             key(code, KeyEvent.ACTION_DOWN)
             awaitLog(line)
+            val stops = lines().count { "udp stop" in it }
             key(code, KeyEvent.ACTION_UP)
+            // 松键与下一次按键各在自己的后台任务里发出，等松键的停止到了再按下一个。
+            rule.waitUntil(20_000) { lines().count { "udp stop" in it } > stops }
         }
         fun pad(x: Float, y: Float) = s.onActivity {
             val coords = MotionEvent.PointerCoords().apply { setAxisValue(MotionEvent.AXIS_X, x); setAxisValue(MotionEvent.AXIS_Y, y) }
