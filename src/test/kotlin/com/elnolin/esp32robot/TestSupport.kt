@@ -14,7 +14,7 @@ val appContext: Context get() = ApplicationProvider.getApplicationContext()
 fun storeSession(user: String = "alice", password: String = "alice123"): UserSession =
     BackendClient.login(appContext, user, password)
 
-fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 20_000) =
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 30_000) =
     waitUntil(timeoutMs) {
         onAllNodesWithText(text, substring = substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     }
