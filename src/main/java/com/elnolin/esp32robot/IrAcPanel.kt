@@ -6,9 +6,12 @@ import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /**
  * 空调面板：每次改动都按协议整帧编码发送，保存状态，并把新状态同步给小车。
@@ -18,11 +21,15 @@ import androidx.compose.ui.unit.dp
 fun IrAcPanel(device: IrDevice, client: RobotMqttClient, onChange: (IrDevice) -> Unit) {
     val codec = remember(device.ac) { AcProtocols.restore(device.ac) } ?: return
     val s = AcState.parse(device.acState) ?: codec.clamp(AcState())
+    val scope = rememberCoroutineScope()
     fun apply(n: AcState, pulses: List<Int> = codec.encode(n)) {
-        client.sendIr(codec.freq, pulses)
         onChange(device.copy(acState = n.serialize()))
         IrLibrary.lastLocalAcChangeMillis = System.currentTimeMillis()
-        client.syncAc(device.name, device.ac, n.serialize())
+        // UDP 不能在主线程发：帧与同步依次在后台线程发出。
+        scope.launch(Dispatchers.IO) {
+            client.sendIr(codec.freq, pulses)
+            client.syncAc(device.name, device.ac, n.serialize())
+        }
     }
     Text("${codec.title}：${s.summary}", modifier = Modifier.testTag("ac_summary"))
     Text("设定温度 ${s.temp}${codec.unit}")
