@@ -11,7 +11,7 @@ T0, lock, CHILDREN = time.time(), threading.Lock(), []
 USERS = {"alice": ("alice123", "Alice", "user", 31), "admin": ("admin123", "管理员", "superadmin", 127)}
 ROBOTS = {m.replace(":", "").lower(): dict(mac=m, alias=a, port=p, gear=1, seen=0, ir=set(), cal=None)
           for m, a, p in (("24:6F:28:A1:B2:01", "一号车", 47182), ("24:6F:28:A1:B2:02", "二号车", 47183))}
-R1 = "246f28a1b201"
+R1, DEBUG = "246f28a1b201", 64  # Perm.DEBUG: 调试标定
 BOUND = {("alice", R1), ("admin", R1), ("admin", "246f28a1b202")}
 SESSIONS, TOKENS, BUSY = {}, {}, {}  # session->user, token->(device, user, exp), user->(device, time)
 UPDATE = {"versionCode": 28, "versionName": "1.4.20", "forceUpdate": False, "releaseNotes": "修复若干问题，连接更稳定。"}
@@ -28,6 +28,16 @@ def dumps(o):
 def token_robot(tok):  # the device a live token was issued for, else None
     t = TOKENS.get(tok) if isinstance(tok, str) else None
     return t[0] if t and t[2] > time.time() else None
+
+
+def refusal(m):  # a strict robot's answer to a command frame whose blank key holds a token string
+    tok = m.get("")
+    if not isinstance(tok, str) or not tok:
+        return None  # no token string: the sender's address decides, as before
+    if not token_robot(tok):
+        return "token_invalid"  # unknown, expired, or ended with the binding
+    if m.get("type") == "" and m.get("action") == "start" and "rate_hz" not in m and not USERS[TOKENS[tok][1]][3] & DEBUG:
+        return "no_permission"  # starting compass calibration needs 调试标定 (a blank-typed stop may end the IMU stream)
 
 
 def status(dev):  # a robot's MQTT status and its UDP heartbeat frame
@@ -237,6 +247,10 @@ def control_udp(s):
             r = ROBOTS[dev]
             if kind == "ping":  # answered from this socket, [::1]:8208
                 send(s, status(dev), addr)
+                continue
+            if why := m and refusal(m):
+                send(s, {"type": "auth_error", "cmd": kind, "reason": why}, addr)
+                log(f"robot {dev} udp refused ({why}): {dumps(m)}")
                 continue
             if kind == "gear" and m.get("level") in (1, 2, 3):
                 r["gear"] = int(m["level"])

@@ -13,6 +13,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -22,6 +23,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.core.view.children
 import androidx.test.core.app.ActivityScenario
 import java.io.File
+import kotlinx.coroutines.test.StandardTestDispatcher
 import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -36,18 +38,21 @@ import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.shadows.ShadowToast
 
 /** 控制页的各项工作，经 MainActivity 对着替身小车（一号车）做。 */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "+h1200dp")
 class ControlScreenTest {
+    // 界面协程排队到主线程上跑（如同真机的主线程调度），不在 UDP 收包线程里就地执行：弹 toast 需要主线程。
     @get:Rule
-    val rule = createEmptyComposeRule()
+    @OptIn(ExperimentalTestApi::class)
+    val rule = createEmptyComposeRule(StandardTestDispatcher())
     private val log = File("stubs/run/standins.log")
     private val from = log.length().toInt()
 
-    private fun open(): ActivityScenario<MainActivity> {
-        storeSession()
+    private fun open(user: String): ActivityScenario<MainActivity> {
+        storeSession(user, "${user}123")
         BackendClient.saveSelected(appContext, SelectedRobot("246f28a1b201", "24:6F:28:A1:B2:01", "一号车"))
         return ActivityScenario.launch(MainActivity::class.java).also {
             rule.waitForText("在线")
@@ -55,7 +60,7 @@ class ControlScreenTest {
         }
     }
 
-    private fun robot(block: (ActivityScenario<MainActivity>) -> Unit) = open().use(block)
+    private fun robot(user: String = "alice", block: (ActivityScenario<MainActivity>) -> Unit) = open(user).use(block)
 
     /** 等替身打印出（本测试开始后、关于一号车的）依次含 [parts] 的行。 */
     private fun lines() = log.readBytes().let { String(it, from, it.size - from) }.lines().filter { "246f28a1b201" in it }
@@ -64,6 +69,12 @@ class ControlScreenTest {
         rule.waitForIdle()
         val lines = lines().iterator()
         parts.all { p -> lines.asSequence().any { p in it } }
+    }
+
+    /** 等小车收下一帧带 token（最近一次取得的）的命令：此后 client 已用上这个 token。 */
+    private fun awaitTokenInUse() = rule.waitUntil(20_000) {
+        rule.waitForIdle()
+        lines().takeLastWhile { "backend token" !in it }.any { "refused" !in it && Regex("\"\": \"[\\w-]+\"").containsMatchIn(it) }
     }
 
     private fun tap(tag: String) = rule.onNodeWithTag(tag).performClick()
@@ -216,7 +227,7 @@ class ControlScreenTest {
     }
 
     @Test
-    fun compassCalibrationRunsToDoneAndStops() = robot {
+    fun compassCalibrationRunsToDoneAndStops() = robot("admin") {
         rule.onNodeWithText("设置").performClick()
         rule.onNodeWithText("指南针校准").performClick()
         rule.onNodeWithText("开始校准").performClick()
@@ -230,6 +241,30 @@ class ControlScreenTest {
         awaitLog("(compass calibration)", "(compass calibration)", "\"action\": \"stop\"}")
         rule.onNodeWithText("关闭").performClick()
         rule.onNodeWithText("指南针校准").assertDoesNotExist()
+    }
+
+    @Test
+    fun compassCalibrationWithoutDebugIsRefused() = robot {
+        awaitTokenInUse()
+        rule.onNodeWithText("设置").performClick()
+        rule.onNodeWithText("指南针校准").performClick()
+        rule.onNodeWithText("开始校准").performClick()
+        awaitLog("udp refused (no_permission)")
+        rule.waitUntil(20_000) { ShadowToast.getTextOfLatestToast()?.contains("没有对应权限") == true }
+    }
+
+    @Test
+    fun renewedBindingFetchesNewToken() = robot {
+        awaitTokenInUse()
+        val session = BackendClient.loadSession(appContext)!!
+        BackendClient.unbind(appContext, session, "246f28a1b201")
+        BackendClient.bind(appContext, session, "246f28a1b201")
+        tap("gear_2")
+        awaitLog("backend token alice", "udp refused (token_invalid)", "backend token alice")
+        awaitTokenInUse()
+        tap("gear_3")
+        rule.waitForText("档位 3")
+        awaitLog("udp refused (token_invalid)", "\"level\": 3}")
     }
 
     @Test
