@@ -15,6 +15,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -234,7 +235,8 @@ class ControlScreenTest {
         rule.waitForText("校准中", substring = true)
         rule.waitForText("校准已完成")
         rule.onNodeWithText("开始校准").performClick()
-        rule.waitForText("覆盖 2/8")
+        // 新一轮校准在进行（每 0.5 s 进一格，只等某一格会错过）。
+        rule.waitUntil(20_000) { (1..7).any { rule.onAllNodesWithText("覆盖 $it/8").fetchSemanticsNodes().isNotEmpty() } }
         tap("cal_stop")
         rule.waitForText("已停止")
         rule.waitForText("未在校准")
