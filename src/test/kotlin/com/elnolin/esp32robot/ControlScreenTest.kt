@@ -24,8 +24,8 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.core.view.children
 import androidx.test.core.app.ActivityScenario
 import java.io.File
-import kotlinx.coroutines.test.StandardTestDispatcher
 import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
