@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 # Stands in for the backend server (HTTPS [::1]:8443, 127.0.0.1:8443), its update manifest server
-# (HTTP 127.0.0.1:8080) and the ESP32 robot device (both robots: MQTT, UDP [::1]:8208 and 8209,
+# (HTTPS 127.0.0.1:8080) and the ESP32 robot device (both robots: MQTT, UDP [::1]:8208 and 8209,
 # TLS [::1]:47182/47183). Prints a line for each command received.
 import base64, hashlib, json, math, os, re, secrets, signal, socket, ssl, struct, subprocess, sys, threading, time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
@@ -132,7 +132,7 @@ class Manifest(Base):
             return self.package()
         if path != "/manifest.json":
             return self.reply(404, {"error": "not found"})
-        self.reply(200, dict(UPDATE, apkUrl="http://127.0.0.1:8080/app-28.apk", sha256=SHA))
+        self.reply(200, dict(UPDATE, apkUrl="https://127.0.0.1:8080/app-28.apk", sha256=SHA))
 
 
 def h264(n):  # flag byte + Annex B: SPS, PPS, IDR every 10th frame, else a non-IDR slice
@@ -333,7 +333,7 @@ if __name__ == "__main__":
     tls.load_cert_chain(RUN + "/loopback-chain.pem", HERE + "/loopback.key.pem")
     serve(Backend, "::1", 8443, tls)
     serve(Backend, "127.0.0.1", 8443, tls)
-    serve(Manifest, "127.0.0.1", 8080)
+    serve(Manifest, "127.0.0.1", 8080, tls)
     for dev, r in ROBOTS.items():
         serve(RobotHttps, "::1", r["port"], tls, dev=dev)
     for port, loop in ((8208, control_udp), (8209, talk_udp)):

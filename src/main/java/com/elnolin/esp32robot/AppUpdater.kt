@@ -115,6 +115,8 @@ object AppUpdater {
 
     suspend fun check(manifestUrl: String): UpdateCheckResult = withContext(Dispatchers.IO) {
         require(manifestUrl.isNotBlank()) { "尚未配置升级接口地址（UPDATE_CHECK_URL）" }
+        // 清单与安装包只走 https：明文下网络上的人可以连同 sha256 一起换掉它们。
+        require(manifestUrl.startsWith("https://")) { "升级接口地址必须是 https" }
 
         val separator = if ('?' in manifestUrl) '&' else '?'
         val checkUrl = buildString {
@@ -142,8 +144,8 @@ object AppUpdater {
                 return@withContext UpdateCheckResult.Latest
             }
             val apkUrl = json.getString("apkUrl")
-            // 必须是 http(s) 绝对直链。
-            require(apkUrl.startsWith("https://") || apkUrl.startsWith("http://")) { "安装包地址无效" }
+            // 必须是 https 绝对直链。
+            require(apkUrl.startsWith("https://")) { "安装包地址无效" }
             UpdateCheckResult.Available(
                 AppUpdate(
                     versionCode = versionCode,

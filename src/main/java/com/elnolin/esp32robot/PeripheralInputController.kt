@@ -51,9 +51,10 @@ class PeripheralInputController(
         // Android reports stick Y as positive downward, so it is negated to make pushing up
         // positive.
         val ly = -axis(MotionEvent.AXIS_Y)
-        // Right stick is read from Z first and falls back to RX when Z reads centered.
+        // Right stick is read from Z first and falls back to RX when Z reads centered; its Y from RZ,
+        // then RY, and the leading minus negates whichever of the two is read.
         val rx = axis(MotionEvent.AXIS_Z).ifZero { axis(MotionEvent.AXIS_RX) }
-        val ry = -axis(MotionEvent.AXIS_RZ).ifZero { -axis(MotionEvent.AXIS_RY) }
+        val ry = -axis(MotionEvent.AXIS_RZ).ifZero { axis(MotionEvent.AXIS_RY) }
         val centered = lx == 0f && ly == 0f && rx == 0f && ry == 0f
         // stopAll is sent only on the first centered event after movement, not on every idle
         // event.

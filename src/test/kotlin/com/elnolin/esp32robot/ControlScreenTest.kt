@@ -130,15 +130,19 @@ class ControlScreenTest {
             // 松键与下一次按键各在自己的后台任务里发出，等松键的停止到了再按下一个。
             rule.waitUntil(20_000) { lines().count { "udp stop" in it } > stops }
         }
-        fun pad(x: Float, y: Float) = s.onActivity {
-            val coords = MotionEvent.PointerCoords().apply { setAxisValue(MotionEvent.AXIS_X, x); setAxisValue(MotionEvent.AXIS_Y, y) }
+        fun pad(vararg axes: Pair<Int, Float>) = s.onActivity {
+            val coords = MotionEvent.PointerCoords().apply { axes.forEach { (a, v) -> setAxisValue(a, v) } }
             val props = MotionEvent.PointerProperties().apply { id = 0 }
             assertTrue(it.dispatchGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, arrayOf(props), arrayOf(coords), 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_JOYSTICK, 0)))
         }
-        pad(0f, -0.5f)
+        pad(MotionEvent.AXIS_Y to -0.5f)
         awaitLog("drive {\"type\": \"drive\", \"\": 0.5}")
-        pad(0f, 0f)
+        pad()
         awaitLog("drive {\"type\": \"drive\", \"\": 0.5}", "udp stop")
+        // 右摇杆纵轴只报 RY 的手柄：向上推，炮塔同样向上。
+        pad(MotionEvent.AXIS_RY to -0.5f)
+        awaitLog("turret {\"type\": \"turret\", \"\": 0.5}")
+        pad()
     }
 
     @Test

@@ -10,7 +10,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,6 +24,13 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URL
+import java.security.KeyFactory
+import java.security.KeyStore
+import java.security.cert.CertificateFactory
+import java.security.spec.PKCS8EncodedKeySpec
+import java.util.Base64
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
 
 /** Job 25 through MainActivity (backend and manual manifest), and AppUpdater's manifest and checksum rules. */
 @RunWith(RobolectricTestRunner::class)
@@ -60,8 +68,8 @@ class UpdateFlowTest {
         start()
         checkNow()
         rule.waitForText("尚未配置升级接口地址（UPDATE_CHECK_URL）")
-        rule.onNodeWithTag("manifestUrl").performTextInput("http://127.0.0.1:8080/manifest.json")
-        assertEquals("http://127.0.0.1:8080/manifest.json", AppUpdater.manualManifestUrl(appContext))
+        rule.onNodeWithTag("manifestUrl").performTextInput("https://127.0.0.1:8080/manifest.json")
+        assertEquals("https://127.0.0.1:8080/manifest.json", AppUpdater.manualManifestUrl(appContext))
         checkNow()
         rule.waitForText("发现新版本 1.4.20，是否下载更新？")
         rule.onNodeWithText("下载更新").performClick()
@@ -78,7 +86,18 @@ class UpdateFlowTest {
     @Test
     fun manifestRulesAndChecksum() = runBlocking {
         var body = ""
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        // The stand-in's loopback certificate (SAN 127.0.0.1), which the test JVM's trust store accepts.
+        val der = { name: String -> Base64.getMimeDecoder().decode(File("stubs/$name").readText().replace(Regex("-----[A-Z ]+-----"), "")) }
+        val keys = KeyStore.getInstance("PKCS12").apply {
+            load(null)
+            val cert = CertificateFactory.getInstance("X.509").generateCertificate(der("loopback.pem").inputStream())
+            setKeyEntry("loopback", KeyFactory.getInstance("EC").generatePrivate(PKCS8EncodedKeySpec(der("loopback.key.pem"))), CharArray(0), arrayOf(cert))
+        }
+        val tls = SSLContext.getInstance("TLS").apply {
+            init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, CharArray(0)) }.keyManagers, null, null)
+        }
+        val server = HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            httpsConfigurator = HttpsConfigurator(tls)
             createContext("/m") { ex ->
                 val bytes = body.toByteArray()
                 ex.sendResponseHeaders(200, bytes.size.toLong())
@@ -86,17 +105,18 @@ class UpdateFlowTest {
             }
             start()
         }
-        val url = "http://127.0.0.1:${server.address.port}/m"
+        val url = "https://127.0.0.1:${server.address.port}/m"
         try {
+            assertEquals("升级接口地址必须是 https", runCatching { AppUpdater.check(url.replace("https:", "http:")) }.exceptionOrNull()?.message)
             body = """{"versionCode":27,"apkUrl":"https://h/a.apk"}"""
             assertEquals(UpdateCheckResult.Latest, AppUpdater.check(url))
-            for (apk in listOf("/a.apk", "a.apk", "ftp://h/a.apk", "file:///a.apk")) {
+            for (apk in listOf("/a.apk", "a.apk", "http://h/a.apk", "ftp://h/a.apk", "file:///a.apk")) {
                 body = """{"versionCode":28,"apkUrl":"$apk"}"""
                 assertEquals(apk, "安装包地址无效", runCatching { AppUpdater.check(url) }.exceptionOrNull()?.message)
             }
-            body = """{"versionCode":28,"apkUrl":"http://h/a.apk","sha256":" "}"""
+            body = """{"versionCode":28,"apkUrl":"https://h/a.apk","sha256":" "}"""
             val update = (AppUpdater.check(url) as UpdateCheckResult.Available).update
-            assertEquals(listOf(28L, "http://h/a.apk", null), listOf(update.versionCode, update.apkUrl, update.sha256))
+            assertEquals(listOf(28L, "https://h/a.apk", null), listOf(update.versionCode, update.apkUrl, update.sha256))
         } finally {
             server.stop(0)
         }
