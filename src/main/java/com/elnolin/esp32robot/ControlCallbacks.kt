@@ -5,19 +5,19 @@ package com.elnolin.esp32robot
  * makes it unequal.
  */
 data class ControlCallbacks(
-    val onOpen设置: () -> Unit,
+    val onOpenSettings: () -> Unit,
     val onOpenMapping: () -> Unit,
     val onOpenLayout: () -> Unit,
     val onDrive: (Float, Float) -> Unit,
     val onTurret: (Float, Float) -> Unit,
     val onDriveRelease: () -> Unit,
     val onTurretRelease: () -> Unit,
-    val on开火: () -> Unit,
+    val onFire: () -> Unit,
     val talkActive: Boolean,
     val xiaozhiActive: Boolean,
     val voiceMode: VoiceControlMode,
     val onPrimaryVoice: () -> Unit,
     val onToggleVoiceMode: () -> Unit,
     val onXiaozhi: () -> Unit,
-    val on停止: () -> Unit,
+    val onStop: () -> Unit,
 )

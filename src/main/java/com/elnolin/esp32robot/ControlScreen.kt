@@ -135,7 +135,7 @@ fun ControlScreen(session: UserSession, robot: SelectedRobot, onBack: () -> Unit
         client.startTalk(context)
     }
     val callbacks = ControlCallbacks(
-        onOpen设置 = { dialog = "settings" },
+        onOpenSettings = { dialog = "settings" },
         onOpenMapping = { dialog = "mapping" },
         onOpenLayout = { dialog = "layout" },
         onDrive = { x, y ->
@@ -145,7 +145,7 @@ fun ControlScreen(session: UserSession, robot: SelectedRobot, onBack: () -> Unit
         onTurret = { x, y -> send { sendTurret(client, x, y) } },
         onDriveRelease = { send { sendReleaseDrive(client) } },
         onTurretRelease = { send { sendReleaseTurret(client) } },
-        on开火 = { send { sendFire(client) } },
+        onFire = { send { sendFire(client) } },
         talkActive = talkActive.value,
         xiaozhiActive = dialog == "xiaozhi",
         voiceMode = voiceMode,
@@ -162,7 +162,7 @@ fun ControlScreen(session: UserSession, robot: SelectedRobot, onBack: () -> Unit
             voiceMode = if (voiceMode == VoiceControlMode.Intercom) VoiceControlMode.Xiaozhi else VoiceControlMode.Intercom
         },
         onXiaozhi = { dialog = "xiaozhi" },
-        on停止 = { send { voiceThenStop(client) } },
+        onStop = { send { voiceThenStop(client) } },
     )
     val b = binding.value
     val close = { dialog = "" }
@@ -204,7 +204,7 @@ fun ControlScreen(session: UserSession, robot: SelectedRobot, onBack: () -> Unit
             Text(if (remember(status, tick) { status.isOnline() }) "在线" else "离线", Modifier.padding(start = 12.dp))
         }
         Row(Modifier.horizontalScroll(rememberScrollState())) {
-            TextButton(onClick = callbacks.onOpen设置) { Text("设置") }
+            TextButton(onClick = callbacks.onOpenSettings) { Text("设置") }
             TextButton(onClick = callbacks.onOpenMapping) { Text("按键映射") }
             TextButton(onClick = callbacks.onOpenLayout) { Text("控件布局") }
             TextButton(onClick = { dialog = "ir" }, Modifier.testTag("open_ir")) { Text("红外遥控") }
@@ -225,7 +225,7 @@ fun ControlScreen(session: UserSession, robot: SelectedRobot, onBack: () -> Unit
             }
             if (layout.showFireButton || layout.showVoiceButton) placed(ControlItem.FaceButtons, Alignment.Center) {
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                    if (layout.showFireButton) PadButton("开火", "fire", callbacks.on开火)
+                    if (layout.showFireButton) PadButton("开火", "fire", callbacks.onFire)
                     if (layout.showVoiceButton) PadButton(
                         when {
                             callbacks.voiceMode == VoiceControlMode.Xiaozhi -> "小智"
@@ -240,7 +240,7 @@ fun ControlScreen(session: UserSession, robot: SelectedRobot, onBack: () -> Unit
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
                     Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                         (1..3).forEach { n -> PadButton("$n 档", "gear_$n") { send { sendGear(client, n, context) } } }
-                        PadButton("停止", "stop", callbacks.on停止)
+                        PadButton("停止", "stop", callbacks.onStop)
                     }
                     Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                         PadButton(if (callbacks.voiceMode == VoiceControlMode.Intercom) "语音：对讲" else "语音：小智", "voice_mode", callbacks.onToggleVoiceMode)

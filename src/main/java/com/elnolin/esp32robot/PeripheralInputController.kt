@@ -12,7 +12,7 @@ class PeripheralInputController(
     private val client: RobotMqttClient,
     private val scope: CoroutineScope,
     private val learningAction: () -> RobotAction?,
-    private val on学习ed: (RobotAction, Int) -> Unit,
+    private val onLearned: (RobotAction, Int) -> Unit,
 ) {
     fun handleKey(event: KeyEvent): Boolean {
         // Auto-repeat events are consumed without acting, so holding a key sends one press command
@@ -23,7 +23,7 @@ class PeripheralInputController(
         // Only the press is captured while learning; the matching release falls through to the
         // normal mapping below.
         if (learning != null && event.action == KeyEvent.ACTION_DOWN) {
-            on学习ed(learning, event.keyCode)
+            onLearned(learning, event.keyCode)
             return true
         }
         // User mapping wins over the built-in gamepad buttons; unmatched keys return false so
