@@ -11,7 +11,7 @@ suspend fun bindAndRefreshRobots(
     context: Context,
     session: UserSession,
     r: RobotEntry,
-    robotsDelegate: MutableState<List<RobotEntry>>,
+    robotsState: MutableState<List<RobotEntry>>,
 ) {
     withContext(Dispatchers.IO) {
         bindRobot(context, session, r)
@@ -20,5 +20,5 @@ suspend fun bindAndRefreshRobots(
     val robots = withContext(Dispatchers.IO) {
         refreshRobotsAfterBind(context, session)
     }
-    robotsDelegate.value = robots
+    robotsState.value = robots
 }

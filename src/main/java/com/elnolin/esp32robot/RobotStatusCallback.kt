@@ -3,7 +3,7 @@ package com.elnolin.esp32robot
 import android.content.Context
 
 class RobotStatusCallback(
-    private val acApplyState: AcApplyMemo,
+    private val acApplyMemo: AcApplyMemo,
     private val context: Context,
     private val binding: androidx.compose.runtime.MutableState<RobotBinding>,
     private val deviceStatus: androidx.compose.runtime.MutableState<DeviceStatus>,
@@ -20,10 +20,10 @@ class RobotStatusCallback(
         // 底盘 AC 推送：只在本地应用 IR 配方；相同的 ac 在 30s 内不重复应用
         val now = System.currentTimeMillis()
         if (status.robotId == selectedDeviceId && !status.retainedSnapshot && status.ac != null) {
-            val dup = status.ac == acApplyState.ac && now - acApplyState.at < 30_000L
+            val dup = status.ac == acApplyMemo.ac && now - acApplyMemo.at < 30_000L
             if (!dup) {
-                acApplyState.ac = status.ac
-                acApplyState.at = now
+                acApplyMemo.ac = status.ac
+                acApplyMemo.at = now
                 IrLibrary.applyRobotAcState(context, status.ac)
             }
         }

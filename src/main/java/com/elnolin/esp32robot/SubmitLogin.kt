@@ -7,6 +7,6 @@ import androidx.compose.runtime.MutableState
 /** Logs in with the entered credentials; the username is trimmed, the password is sent as typed. */
 suspend fun submitLogin(
     context: Context,
-    usernameDelegate: MutableState<String>,
-    passwordDelegate: MutableState<String>,
-): UserSession = BackendClient.login(context, usernameDelegate.value.trim(), passwordDelegate.value)
+    usernameState: MutableState<String>,
+    passwordState: MutableState<String>,
+): UserSession = BackendClient.login(context, usernameState.value.trim(), passwordState.value)
