@@ -1,14 +1,15 @@
 package com.elnolin.esp32robot
 
 import android.content.Context
+import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 class CommandRejectedCallback(
     private val scope: CoroutineScope,
     private val context: Context,
-    private val tokenRefresh: androidx.compose.runtime.MutableState<Int>,
-) : Function2<String, String, Unit> {
+    private val tokenRefresh: MutableState<Int>,
+) : (String, String) -> Unit {
     override fun invoke(cmd: String, reason: String) {
         if (reason == "no_permission") {
             // 权限类 reject 用 toast 提示用户
@@ -16,7 +17,7 @@ class CommandRejectedCallback(
                 Toast.makeText(
                     context,
                     "车拒绝了「$cmd」：没有对应权限",
-                    0,
+                    Toast.LENGTH_SHORT,
                 ).show()
             }
         } else {

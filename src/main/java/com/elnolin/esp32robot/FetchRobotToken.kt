@@ -1,7 +1,9 @@
 package com.elnolin.esp32robot
 
+import android.content.Context
+
 fun fetchRobotToken(
-    context: android.content.Context,
+    context: Context,
     session: UserSession,
     robot: SelectedRobot,
 ) = BackendClient.token(context, session, robot.deviceId)

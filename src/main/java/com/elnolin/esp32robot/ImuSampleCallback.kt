@@ -1,8 +1,10 @@
 package com.elnolin.esp32robot
 
+import androidx.compose.runtime.MutableState
+
 class ImuSampleCallback(
-    private val imuSample: androidx.compose.runtime.MutableState<ImuSample?>,
-) : Function1<ImuSample, Unit> {
+    private val imuSample: MutableState<ImuSample?>,
+) : (ImuSample) -> Unit {
     override fun invoke(sample: ImuSample) {
         imuSample.value = sample
     }

@@ -1,7 +1,9 @@
 package com.elnolin.esp32robot
 
+import androidx.compose.runtime.MutableState
+
 class LearningActionProvider(
-    private val learningAction: androidx.compose.runtime.MutableState<RobotAction?>,
-) : Function0<RobotAction?> {
+    private val learningAction: MutableState<RobotAction?>,
+) : () -> RobotAction? {
     override fun invoke() = learningAction.value
 }

@@ -2,14 +2,15 @@ package com.elnolin.esp32robot
 
 import android.content.Context
 import android.util.Log
+import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 class MqttManifestCallback(
     private val context: Context,
     private val scope: CoroutineScope,
-    private val pendingUpdate: androidx.compose.runtime.MutableState<AppUpdate?>,
-) : Function1<String, Unit> {
+    private val pendingUpdate: MutableState<AppUpdate?>,
+) : (String) -> Unit {
     override fun invoke(manifestUrl: String) {
         // 记下 MQTT 推送的 manifest 地址
         AppUpdater.setMqttManifestUrl(context, manifestUrl)

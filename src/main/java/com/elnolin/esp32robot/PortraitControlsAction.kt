@@ -1,5 +1,5 @@
 package com.elnolin.esp32robot
 
-object PortraitControlsAction : Function0<Unit> {
+object PortraitControlsAction : () -> Unit {
     override fun invoke() = Unit
 }

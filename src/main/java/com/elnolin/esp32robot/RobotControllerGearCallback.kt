@@ -1,8 +1,10 @@
 package com.elnolin.esp32robot
 
+import androidx.compose.runtime.MutableState
+
 class RobotControllerGearCallback(
-    private val currentGear: androidx.compose.runtime.MutableState<Int>,
-) : Function1<Int, Unit> {
+    private val currentGear: MutableState<Int>,
+) : (Int) -> Unit {
     override fun invoke(gear: Int) {
         currentGear.value = gear
     }

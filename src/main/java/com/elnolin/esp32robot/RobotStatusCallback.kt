@@ -1,14 +1,15 @@
 package com.elnolin.esp32robot
 
 import android.content.Context
+import androidx.compose.runtime.MutableState
 
 class RobotStatusCallback(
     private val acApplyMemo: AcApplyMemo,
     private val context: Context,
-    private val binding: androidx.compose.runtime.MutableState<RobotBinding>,
-    private val deviceStatus: androidx.compose.runtime.MutableState<DeviceStatus>,
-    private val discoveredDevices: androidx.compose.runtime.MutableState<Map<String, DeviceStatus>>,
-) : Function1<DeviceStatus, Unit> {
+    private val binding: MutableState<RobotBinding>,
+    private val deviceStatus: MutableState<DeviceStatus>,
+    private val discoveredDevices: MutableState<Map<String, DeviceStatus>>,
+) : (DeviceStatus) -> Unit {
     override fun invoke(status: DeviceStatus) {
         val selectedDeviceId = RobotMqttClient.deviceIdFromMac(binding.value.macAddress)
         if (status.robotId == selectedDeviceId) {

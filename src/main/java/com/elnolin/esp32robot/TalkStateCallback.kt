@@ -1,15 +1,16 @@
 package com.elnolin.esp32robot
 
 import android.content.Context
+import androidx.compose.runtime.MutableState
 
 class TalkStateCallback(
-    private val talkActive: androidx.compose.runtime.MutableState<Boolean>,
+    private val talkActive: MutableState<Boolean>,
     private val context: Context,
-) : Function2<Boolean, String?, Unit> {
+) : (Boolean, String?) -> Unit {
     override fun invoke(active: Boolean, message: String?) {
         talkActive.value = active
         if (message != null) {
-            Toast.makeText(context, message, 0).show()
+            Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
         }
     }
 }
