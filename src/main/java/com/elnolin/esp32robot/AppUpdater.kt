@@ -84,7 +84,7 @@ object AppUpdater {
         }
         if (viaBackend != null) {
             val code = viaBackend.getLong("versionCode")
-            if (code <= 27L) return@withContext UpdateCheckResult.Latest
+            if (code <= BuildConfig.VERSION_CODE) return@withContext UpdateCheckResult.Latest
             val path = viaBackend.optString("apkPath")
             require(path.startsWith("/")) { "后台没有给出安装包地址" }
             return@withContext UpdateCheckResult.Available(
@@ -122,8 +122,8 @@ object AppUpdater {
         val checkUrl = buildString {
             append(manifestUrl)
             append(separator)
-            append("packageName=").append(Uri.encode("com.elnolin.esp32robot"))
-            append("&versionCode=").append(27)
+            append("packageName=").append(Uri.encode(BuildConfig.APPLICATION_ID))
+            append("&versionCode=").append(BuildConfig.VERSION_CODE)
         }
 
         val connection = (URL(checkUrl).openConnection() as HttpURLConnection).apply {
@@ -140,7 +140,7 @@ object AppUpdater {
             val json = JSONObject(body)
             val versionCode = json.getLong("versionCode")
 
-            if (versionCode <= 27L) {
+            if (versionCode <= BuildConfig.VERSION_CODE) {
                 return@withContext UpdateCheckResult.Latest
             }
             val apkUrl = json.getString("apkUrl")
@@ -288,7 +288,7 @@ fun OnlineUpdateDialog(
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start,
             ) {
-                Text("当前版本：1.4.19-phone-audio-dev（27）")
+                Text("当前版本：${BuildConfig.VERSION_NAME}（${BuildConfig.VERSION_CODE}）")
                 Spacer(Modifier.height(8.dp))
                 Text(message)
                 if (downloadId != null || backendDownloading) {

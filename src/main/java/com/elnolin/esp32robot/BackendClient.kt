@@ -129,7 +129,7 @@ object BackendClient {
     fun discover(context: Context, timeoutSec: Long = 6): BackendServer? {
         val client = Mqtt5Client.builder()
             .identifier("app-find-${UUID.randomUUID()}")
-            .serverHost("mqtt-broker.example").serverPort(8883)
+            .serverHost(MqttConfig.HOST).serverPort(MqttConfig.PORT)
             .sslWithDefaultConfig()
             .simpleAuth(Mqtt5SimpleAuth.builder().username("app-user")
                 .password("YOUR_MQTT_PASSWORD".toByteArray(StandardCharsets.UTF_8)).build())
@@ -294,7 +294,7 @@ object BackendClient {
     fun heartbeat(context: Context, session: UserSession, deviceId: String?) {
         val body = JSONObject()
             .put("state", if (deviceId != null) "control" else "list")
-            .put("app", "1.4.19-phone-audio-dev")
+            .put("app", BuildConfig.VERSION_NAME)
         // device_id is sent only in the "control" state.
         if (deviceId != null) body.put("device_id", deviceId)
         request(context, "POST", "/api/heartbeat", body, session.session)

@@ -8,7 +8,7 @@ suspend fun sendGear(client: RobotMqttClient, gear: Int, context: Context) {
     val sent = client.setGear(gear)
     if (!sent) {
         withContext(Dispatchers.Main) {
-            Toast.makeText(context, "小车连接尚未就绪", 0).show()
+            Toast.makeText(context, "小车连接尚未就绪", Toast.LENGTH_SHORT).show()
         }
     }
 }
