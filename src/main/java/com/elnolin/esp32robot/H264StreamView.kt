@@ -298,7 +298,7 @@ class H264StreamView @JvmOverloads constructor(
      */
     private fun createTlsSocket(): SSLSocket {
         // Server certificates are checked against the platform trust store.
-        val trustCurrentDevice = object : X509TrustManager {
+        val forwardingTrust = object : X509TrustManager {
             private val platformTrust = TrustManagerFactory
                 .getInstance(TrustManagerFactory.getDefaultAlgorithm())
                 .apply { init(null as KeyStore?) }
@@ -315,7 +315,7 @@ class H264StreamView @JvmOverloads constructor(
             override fun getAcceptedIssuers(): Array<X509Certificate> = platformTrust.acceptedIssuers
         }
         val context = SSLContext.getInstance("TLS").apply {
-            init(null, arrayOf<TrustManager>(trustCurrentDevice), SecureRandom())
+            init(null, arrayOf<TrustManager>(forwardingTrust), SecureRandom())
         }
         return (context.socketFactory.createSocket() as SSLSocket).apply {
             soTimeout = 15_000
@@ -337,7 +337,7 @@ class H264StreamView @JvmOverloads constructor(
     ) {
         val nonce = ByteArray(16)
         SecureRandom().nextBytes(nonce)
-        val accepted = Base64.getEncoder().encodeToString(nonce)
+        val key = Base64.getEncoder().encodeToString(nonce)
         // IPv6 literals need brackets in the Host header. Example: host "::1" and port 443 give
         // "[::1]:443".
         val authority = if (host.contains(':')) "[$host]:$port" else "$host:$port"
@@ -347,7 +347,7 @@ class H264StreamView @JvmOverloads constructor(
             append("Host: ").append(authority).append("\r\n")
             append("Upgrade: websocket\r\n")
             append("Connection: Upgrade\r\n")
-            append("Sec-WebSocket-Key: ").append(accepted).append("\r\n")
+            append("Sec-WebSocket-Key: ").append(key).append("\r\n")
             append("Sec-WebSocket-Version: 13\r\n\r\n")
         }
         output.write(request.toByteArray(Charsets.US_ASCII))
