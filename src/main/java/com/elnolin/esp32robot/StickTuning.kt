@@ -1,7 +1,5 @@
 package com.elnolin.esp32robot
 
-import kotlin.ranges.coerceIn
-
 data class StickTuning(
     val driveExpo: Float,
     val pitchRateUs: Int,
