@@ -51,7 +51,6 @@ import androidx.core.content.ContextCompat
 import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -104,16 +103,8 @@ fun ControlScreen(session: UserSession, robot: SelectedRobot, onBack: () -> Unit
         }
     }
     var tick by remember { mutableIntStateOf(0) }
-    LaunchedEffect(robot) {
-        while (true) {
-            withContext(Dispatchers.IO) {
-                runCatching { BackendClient.heartbeat(context, session, robot.deviceId) }
-                    .onFailure { Log.w(TAG, "heartbeat failed", it) }
-            }
-            tick++ // 没有新状态时也按时间重新判断在线
-            delay(30_000)
-        }
-    }
+    // 每次心跳后 tick++：没有新状态时也按时间重新判断在线。
+    LaunchedEffect(robot) { reportHeartbeats(context, session, robot.deviceId) { tick++ } }
     val mapping = remember { mutableStateOf(loadMapping(context)) }
     val learning = remember { mutableStateOf<RobotAction?>(null) }
     DisposableEffect(client, mapping.value) {

@@ -1,5 +1,6 @@
 package com.elnolin.esp32robot
 
+import android.content.Context
 import android.util.Log
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -51,16 +52,7 @@ fun RobotListScreen(session: UserSession, onOpen: (SelectedRobot) -> Unit, onLog
         }
     }
     LaunchedEffect(Unit) { refresh() }
-    LaunchedEffect(session) {
-        while (true) {
-            try {
-                withContext(Dispatchers.IO) { BackendClient.heartbeat(context, session, null) }
-            } catch (e: Exception) {
-                Log.w("RobotListScreen", "heartbeat failed", e)
-            }
-            delay(30_000)
-        }
-    }
+    LaunchedEffect(session) { reportHeartbeats(context, session, null) }
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -112,5 +104,18 @@ fun RobotListScreen(session: UserSession, onOpen: (SelectedRobot) -> Unit, onLog
             },
             dismissButton = { TextButton(onClick = ClearConfirmUnbind(confirmUnbind)) { Text("取消") } },
         )
+    }
+}
+
+/** 每 30 秒向后台报一次心跳（[deviceId] 为 null 即在列表页），报完调用 [onBeat]；失败只记日志。 */
+suspend fun reportHeartbeats(context: Context, session: UserSession, deviceId: String?, onBeat: () -> Unit = {}) {
+    while (true) {
+        try {
+            withContext(Dispatchers.IO) { BackendClient.heartbeat(context, session, deviceId) }
+        } catch (e: Exception) {
+            Log.w("Heartbeat", "heartbeat failed", e)
+        }
+        onBeat()
+        delay(30_000)
     }
 }
